@@ -181,7 +181,7 @@ class ModifyApplicationTransform : Transform() {
             // bytes.
             val jarOutputStream = JarOutputStream(FileOutputStream(tempJar))
             jarOutputStream.use { jarOutputSteam ->
-                jarFile.entries().forEach {
+                jarFile.entries().asSequence().forEach {
                     jarOutputSteam.putNextEntry(ZipEntry(it.name))
                     if (it.name == originApplicationName.replace(".", "/") + ".class" && isFinal) {
                         LogUtils.d("write class ${it.name}")
@@ -291,7 +291,7 @@ class ModifyApplicationTransform : Transform() {
             }
             val jarOutputStream = JarOutputStream(FileOutputStream(tempJar))
             jarOutputStream.use { jarOutputSteam ->
-                jarFile.entries().forEach {
+                jarFile.entries().asSequence().forEach {
                     jarOutputSteam.putNextEntry(ZipEntry(it.name))
                     // Unlike the first method, no extra flag gates this write: a matched entry
                     // always receives cw's bytes.
