@@ -31,6 +31,7 @@ import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import org.objectweb.asm.ClassReader
+import org.objectweb.asm.Opcodes
 
 object ExampleHost {
     val work = File("target/example-run").absoluteFile
@@ -60,14 +61,15 @@ object ExampleHost {
      * A fresh copy of example/, set up as its build.gradle says (Gradle 6.5's Groovy can't compile
      * scripts on Java 17), then evaluated.
      */
-    fun project(plugins: List<String> = listOf("com.android.application", "com.bytedance.thanos.plus")): Project {
+    fun project(): Project {
         val dir = File(work, "app")
         dir.deleteRecursively()
         File("example/src").copyRecursively(File(dir, "src"))
         File(dir, "local.properties").writeText("sdk.dir=${sdk().absolutePath}\n")
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
-        plugins.forEach { project.pluginManager.apply(it) }
-        project.extensions.findByType(AppExtension::class.java)?.run {
+        project.pluginManager.apply("com.android.application")
+        project.pluginManager.apply("com.bytedance.thanos.plus")
+        project.extensions.getByType(AppExtension::class.java).run {
             compileSdkVersion(16)
             buildToolsVersion("29.0.3")
             defaultConfig.applicationId = "com.example.app"
@@ -98,6 +100,55 @@ object ExampleHost {
         task.actions.last().execute(task)
     }
 
+    /** Compiles the app's Application class and the stand-in from stubs/ into one jar. */
+    fun appJar(project: Project): File {
+        val classes = File(work, "classes")
+        val sources = listOf(File(project.projectDir, "src/main/java/com/example/app/App.java"), File("stubs/com/volcengine/thanos/ThanosApplication.java"))
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp", androidJar.path, "-d", classes.path, *sources.map { it.path }.toTypedArray())
+        val jar = File(work, "app.jar")
+        JarOutputStream(jar.outputStream()).use { out ->
+            classes.walk().filter { it.isFile }.forEach {
+                out.putNextEntry(ZipEntry(it.relativeTo(classes).invariantSeparatorsPath))
+                out.write(it.readBytes())
+            }
+        }
+        return jar
+    }
+
+    /** Runs the transform the plugin registered on the jar, as AGP's pipeline would; returns its output jar. */
+    fun transform(project: Project, jar: File): File {
+        val transform = project.extensions.getByType(AppExtension::class.java).transforms.first { it.name == "modifyApplication" }
+        val output = File(work, "transformed/app.jar")
+        val jarInput = object : JarInput {
+            override fun getName() = jar.name
+            override fun getFile() = jar
+            override fun getContentTypes() = transform.inputTypes
+            override fun getScopes() = transform.scopes
+            override fun getStatus() = Status.NOTCHANGED
+        }
+        transform.transform(object : TransformInvocation {
+            override fun getContext() = null
+            override fun getInputs() = listOf(object : TransformInput {
+                override fun getJarInputs() = listOf(jarInput)
+                override fun getDirectoryInputs() = listOf<DirectoryInput>()
+            })
+            override fun getReferencedInputs() = listOf<TransformInput>()
+            override fun getSecondaryInputs() = listOf<SecondaryInput>()
+            override fun isIncremental() = false
+            override fun getOutputProvider() = object : TransformOutputProvider {
+                override fun deleteAll() {}
+                override fun getContentLocation(name: String, types: MutableSet<QualifiedContent.ContentType>, scopes: MutableSet<in QualifiedContent.Scope>, format: Format) = output.also { it.parentFile.mkdirs() }
+            }
+        })
+        return output
+    }
+
+    /** The access flags and superclass of a class in a jar. */
+    fun readClass(jar: File, name: String): Pair<Int, String> = JarFile(jar).use {
+        val reader = ClassReader(it.getInputStream(it.getEntry(name.replace(".", "/") + ".class")))
+        reader.access to reader.superName
+    }
+
     @JvmStatic
     fun main(args: Array<String>) {
         println("AGP ${Version.ANDROID_GRADLE_PLUGIN_VERSION}")
@@ -108,6 +159,11 @@ object ExampleHost {
         processManifest(project)
         println(ManifestUtils.getManifest(project, variant).readText())
         println("origin: ${ModifyApplicationTransform.originApplicationName}")
+        val jar = transform(project, appJar(project))
+        val (access, _) = readClass(jar, ModifyApplicationTransform.originApplicationName)
+        println("origin class final: ${access and Opcodes.ACC_FINAL != 0}")
+        println("ThanosApplication extends ${readClass(jar, Constants.THANOS_APPLICATION_NAME).second}")
+        println("manifest: ${ManifestUtils.getManifest(project, variant)}")
         println("ap_: ${ManifestUtils.getApFile(project, variant)}")
     }
 }

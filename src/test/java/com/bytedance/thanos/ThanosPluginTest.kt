@@ -1,0 +1,89 @@
+package com.bytedance.thanos
+
+import com.bytedance.thanos.constant.Constants
+import com.bytedance.thanos.transform.ModifyApplicationTransform
+import com.bytedance.thanos.utils.ManifestUtils
+import java.io.File
+import org.gradle.api.Project
+import org.gradle.testfixtures.ProjectBuilder
+import org.json.simple.JSONObject
+import org.json.simple.JSONValue
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
+
+class ThanosPluginTest {
+    companion object {
+        lateinit var project: Project
+
+        @BeforeClass
+        @JvmStatic
+        fun evaluateExample() {
+            project = ExampleHost.project()
+            ExampleHost.processManifest(project)
+        }
+    }
+
+    @Test
+    fun refusesModuleWithoutApplicationPlugin() {
+        val error = runCatching { ProjectBuilder.builder().build().pluginManager.apply("com.bytedance.thanos.plus") }
+            .exceptionOrNull()
+        assertTrue(generateSequence(error) { it.cause }.any { it is RuntimeException && it.message!!.contains("com.android.application") })
+    }
+
+    @Test
+    fun stampsConfigBeforeMergingAssets() {
+        ExampleHost.runTask(project, "mergeDebugAssets", 1)
+        val json = JSONValue.parse(File(project.projectDir, "src/main/assets/thanos_config.txt").readText()) as JSONObject
+        assertEquals("2.0.1-rc.28", json["thanos_plugin"])
+        assertTrue(json["buildTime"] is Long)
+    }
+
+    @Test
+    fun rewritesApplicationNameAfterProcessingManifest() {
+        val manifest = ManifestUtils.getManifest(project, ExampleHost.debug(project))
+        assertEquals(File(project.buildDir, "intermediates/merged_manifests/debug/AndroidManifest.xml"), manifest)
+        assertTrue(manifest.readText().contains("android:name=\"${Constants.THANOS_APPLICATION_NAME}\""))
+        assertEquals("com.example.app.App", ModifyApplicationTransform.originApplicationName)
+    }
+
+    @Test
+    fun addsApplicationNameWhenManifestHasNone() {
+        val manifest = File(ExampleHost.work, "NoName.xml")
+        manifest.writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\"><application/></manifest>")
+        assertEquals("", ManifestUtils.modifyApplicationName(manifest))
+        assertTrue(manifest.readText().contains("android:name=\"${Constants.THANOS_APPLICATION_NAME}\""))
+    }
+
+    @Test
+    fun transformMakesThanosApplicationExtendTheOriginClass() {
+        val jar = ExampleHost.transform(project, ExampleHost.appJar(project))
+        assertEquals(0, ExampleHost.readClass(jar, "com.example.app.App").first and Opcodes.ACC_FINAL)
+        assertEquals("com/example/app/App", ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).second)
+        val superCalls = mutableListOf<String>()
+        java.util.jar.JarFile(jar).use {
+            ClassReader(it.getInputStream(it.getEntry(Constants.THANOS_APPLICATION_FILE_NAME))).accept(object : ClassVisitor(Opcodes.ASM7) {
+                override fun visitMethod(access: Int, name: String?, desc: String?, signature: String?, exceptions: Array<out String>?) =
+                    object : MethodVisitor(Opcodes.ASM7) {
+                        override fun visitMethodInsn(opcode: Int, owner: String, name: String?, desc: String?, isInterface: Boolean) {
+                            superCalls.add(owner)
+                        }
+                    }
+            }, 0)
+        }
+        assertEquals(listOf("com/example/app/App"), superCalls)
+    }
+
+    @Test
+    fun getApFileAnswersForTheVariant() {
+        assertEquals(
+            File(project.buildDir, "intermediates/processed_res/debug/out/resources-debug.ap_"),
+            ManifestUtils.getApFile(project, ExampleHost.debug(project))
+        )
+    }
+}
