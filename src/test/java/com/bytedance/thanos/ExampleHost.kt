@@ -83,10 +83,10 @@ object ExampleHost {
     fun debug(project: Project): ApplicationVariant =
         project.extensions.getByType(AppExtension::class.java).applicationVariants.first { it.name == "debug" }
 
-    /** Runs the task's actions; the real merge needs Gradle's incremental execution, so not it. */
-    fun runTask(project: Project, name: String, actions: Int = Int.MAX_VALUE) {
-        val task = project.tasks.getByName(name)
-        task.actions.take(actions).forEach { it.execute(task) }
+    /** Runs the plugin's doFirst; AGP's merge after it needs Gradle's incremental execution. */
+    fun stampAssets(project: Project) {
+        val task = project.tasks.getByName("mergeDebugAssets")
+        task.actions.first().execute(task)
     }
 
     /**
@@ -143,10 +143,8 @@ object ExampleHost {
         return output
     }
 
-    /** The access flags and superclass of a class in a jar. */
-    fun readClass(jar: File, name: String): Pair<Int, String> = JarFile(jar).use {
-        val reader = ClassReader(it.getInputStream(it.getEntry(name.replace(".", "/") + ".class")))
-        reader.access to reader.superName
+    fun readClass(jar: File, name: String): ClassReader = JarFile(jar).use {
+        ClassReader(it.getInputStream(it.getEntry(name.replace(".", "/") + ".class")))
     }
 
     @JvmStatic
@@ -154,15 +152,15 @@ object ExampleHost {
         println("AGP ${Version.ANDROID_GRADLE_PLUGIN_VERSION}")
         val project = project()
         val variant = debug(project)
-        runTask(project, "mergeDebugAssets", 1)
+        stampAssets(project)
         println(File(project.projectDir, "src/main/assets/${Constants.THANOS_CONFIG_FILE}").readText())
         processManifest(project)
         println(ManifestUtils.getManifest(project, variant).readText())
         println("origin: ${ModifyApplicationTransform.originApplicationName}")
         val jar = transform(project, appJar(project))
-        val (access, _) = readClass(jar, ModifyApplicationTransform.originApplicationName)
+        val access = readClass(jar, ModifyApplicationTransform.originApplicationName).access
         println("origin class final: ${access and Opcodes.ACC_FINAL != 0}")
-        println("ThanosApplication extends ${readClass(jar, Constants.THANOS_APPLICATION_NAME).second}")
+        println("ThanosApplication extends ${readClass(jar, Constants.THANOS_APPLICATION_NAME).superName}")
         println("manifest: ${ManifestUtils.getManifest(project, variant)}")
         println("ap_: ${ManifestUtils.getApFile(project, variant)}")
     }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
@@ -38,7 +37,7 @@ class ThanosPluginTest {
 
     @Test
     fun stampsConfigBeforeMergingAssets() {
-        ExampleHost.runTask(project, "mergeDebugAssets", 1)
+        ExampleHost.stampAssets(project)
         val json = JSONValue.parse(File(project.projectDir, "src/main/assets/thanos_config.txt").readText()) as JSONObject
         assertEquals("2.0.1-rc.28", json["thanos_plugin"])
         assertTrue(json["buildTime"] is Long)
@@ -63,19 +62,17 @@ class ThanosPluginTest {
     @Test
     fun transformMakesThanosApplicationExtendTheOriginClass() {
         val jar = ExampleHost.transform(project, ExampleHost.appJar(project))
-        assertEquals(0, ExampleHost.readClass(jar, "com.example.app.App").first and Opcodes.ACC_FINAL)
-        assertEquals("com/example/app/App", ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).second)
+        assertEquals(0, ExampleHost.readClass(jar, "com.example.app.App").access and Opcodes.ACC_FINAL)
+        assertEquals("com/example/app/App", ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).superName)
         val superCalls = mutableListOf<String>()
-        java.util.jar.JarFile(jar).use {
-            ClassReader(it.getInputStream(it.getEntry(Constants.THANOS_APPLICATION_FILE_NAME))).accept(object : ClassVisitor(Opcodes.ASM7) {
-                override fun visitMethod(access: Int, name: String?, desc: String?, signature: String?, exceptions: Array<out String>?) =
-                    object : MethodVisitor(Opcodes.ASM7) {
-                        override fun visitMethodInsn(opcode: Int, owner: String, name: String?, desc: String?, isInterface: Boolean) {
-                            superCalls.add(owner)
-                        }
+        ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).accept(object : ClassVisitor(Opcodes.ASM7) {
+            override fun visitMethod(access: Int, name: String?, desc: String?, signature: String?, exceptions: Array<out String>?) =
+                object : MethodVisitor(Opcodes.ASM7) {
+                    override fun visitMethodInsn(opcode: Int, owner: String, name: String?, desc: String?, isInterface: Boolean) {
+                        superCalls.add(owner)
                     }
-            }, 0)
-        }
+                }
+        }, 0)
         assertEquals(listOf("com/example/app/App"), superCalls)
     }
 
