@@ -115,10 +115,20 @@ object ExampleHost {
         return jar
     }
 
-    /** Runs the transform the plugin registered on the jar, as AGP's pipeline would; returns its output jar. */
+    /**
+     * Runs the transform the plugin registered, as AGP's pipeline would, on the compiled classes
+     * folder (as an app module's own) and the jar (as a library's); returns the output jar.
+     */
     fun transform(project: Project, jar: File): File {
         val transform = project.extensions.getByType(AppExtension::class.java).transforms.first { it.name == "modifyApplication" }
         val output = File(work, "transformed/app.jar")
+        val directoryInput = object : DirectoryInput {
+            override fun getName() = "classes"
+            override fun getFile() = File(work, "classes")
+            override fun getContentTypes() = transform.inputTypes
+            override fun getScopes() = transform.scopes
+            override fun getChangedFiles() = mapOf<File, Status>()
+        }
         val jarInput = object : JarInput {
             override fun getName() = jar.name
             override fun getFile() = jar
@@ -130,14 +140,15 @@ object ExampleHost {
             override fun getContext() = null
             override fun getInputs() = listOf(object : TransformInput {
                 override fun getJarInputs() = listOf(jarInput)
-                override fun getDirectoryInputs() = listOf<DirectoryInput>()
+                override fun getDirectoryInputs() = listOf(directoryInput)
             })
             override fun getReferencedInputs() = listOf<TransformInput>()
             override fun getSecondaryInputs() = listOf<SecondaryInput>()
             override fun isIncremental() = false
             override fun getOutputProvider() = object : TransformOutputProvider {
                 override fun deleteAll() {}
-                override fun getContentLocation(name: String, types: MutableSet<QualifiedContent.ContentType>, scopes: MutableSet<in QualifiedContent.Scope>, format: Format) = output.also { it.parentFile.mkdirs() }
+                override fun getContentLocation(name: String, types: MutableSet<QualifiedContent.ContentType>, scopes: MutableSet<in QualifiedContent.Scope>, format: Format) =
+                    (if (format == Format.JAR) output else File(work, "transformed/classes")).also { it.parentFile.mkdirs() }
             }
         })
         return output
@@ -160,6 +171,8 @@ object ExampleHost {
         val jar = transform(project, appJar(project))
         val access = readClass(jar, ModifyApplicationTransform.originApplicationName).access
         println("origin class final: ${access and Opcodes.ACC_FINAL != 0}")
+        val classFile = File(work, "transformed/classes/${ModifyApplicationTransform.originApplicationName.replace(".", "/")}.class")
+        println("origin class final in the classes folder: ${ClassReader(classFile.readBytes()).access and Opcodes.ACC_FINAL != 0}")
         println("ThanosApplication extends ${readClass(jar, Constants.THANOS_APPLICATION_NAME).superName}")
         println("manifest: ${ManifestUtils.getManifest(project, variant)}")
         println("ap_: ${ManifestUtils.getApFile(project, variant)}")

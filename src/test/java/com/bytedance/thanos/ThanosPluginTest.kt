@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
@@ -59,21 +60,32 @@ class ThanosPluginTest {
         assertTrue(manifest.readText().contains("android:name=\"${Constants.THANOS_APPLICATION_NAME}\""))
     }
 
-    @Test
-    fun transformMakesThanosApplicationExtendTheOriginClass() {
-        val jar = ExampleHost.transform(project, ExampleHost.appJar(project))
-        assertEquals(0, ExampleHost.readClass(jar, "com.example.app.App").access and Opcodes.ACC_FINAL)
-        assertEquals("com/example/app/App", ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).superName)
-        val superCalls = mutableListOf<String>()
-        ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).accept(object : ClassVisitor(Opcodes.ASM7) {
+    private fun callOwners(reader: ClassReader): List<String> {
+        val owners = mutableListOf<String>()
+        reader.accept(object : ClassVisitor(Opcodes.ASM7) {
             override fun visitMethod(access: Int, name: String?, desc: String?, signature: String?, exceptions: Array<out String>?) =
                 object : MethodVisitor(Opcodes.ASM7) {
                     override fun visitMethodInsn(opcode: Int, owner: String, name: String?, desc: String?, isInterface: Boolean) {
-                        superCalls.add(owner)
+                        owners.add(owner)
                     }
                 }
         }, 0)
-        assertEquals(listOf("com/example/app/App"), superCalls)
+        return owners
+    }
+
+    @Test
+    fun transformMakesThanosApplicationExtendTheOriginClass() {
+        val input = ExampleHost.appJar(project)
+        val jar = ExampleHost.transform(project, input)
+        assertEquals(0, ExampleHost.readClass(jar, "com.example.app.App").access and Opcodes.ACC_FINAL)
+        assertEquals("com/example/app/App", ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME).superName)
+        assertEquals(listOf("com/example/app/App"), callOwners(ExampleHost.readClass(jar, Constants.THANOS_APPLICATION_NAME)))
+        // The original class keeps calling its own parent, and the input jar is left as it was.
+        assertEquals(listOf("android/app/Application"), callOwners(ExampleHost.readClass(jar, "com.example.app.App")))
+        assertEquals("android/app/Application", ExampleHost.readClass(input, Constants.THANOS_APPLICATION_NAME).superName)
+        // In a classes folder, as the app module's own classes come, the original class loses final too.
+        val classFile = File(ExampleHost.work, "transformed/classes/com/example/app/App.class")
+        assertEquals(0, ClassReader(classFile.readBytes()).access and Opcodes.ACC_FINAL)
     }
 
     @Test

@@ -1,10 +1,10 @@
 /*
- * Rewrites bytecode inside the project's jar inputs so that a class named by
+ * Rewrites bytecode inside the project's inputs so that a class named by
  * Constants.THANOS_APPLICATION_NAME becomes a subclass of the app's own Application class. For
- * each jar, transform first makes that original class non-final, then changes the superclass and
- * super calls of the Constants class, and finally copies the jar to the output. Both rewrites go
- * through ASM, write a sibling ".temp.jar" and then rename it over the input jar, so the copy step
- * sees the edited bytes. Everything depends on the shared originApplicationName; while it is
+ * each jar, transform first copies the jar to the output, then makes that original class
+ * non-final, and then changes the superclass and super calls of the Constants class. Both rewrites
+ * go through ASM, write a sibling ".temp.jar" and then rename it over the output jar, so the input
+ * jar is never edited. Everything depends on the shared originApplicationName; while it is
  * empty, both rewrites return at once and jars pass through unchanged.
  */
 package com.bytedance.thanos.transform
@@ -63,31 +63,33 @@ class ModifyApplicationTransform : Transform() {
     override fun transform(transformInvocation: TransformInvocation) {
         super.transform(transformInvocation)
         transformInvocation.inputs?.forEach {
-            // Directory inputs are copied unchanged; only classes inside jars are rewritten.
+            // Directory inputs, such as the app module's own classes, are copied; in the copy the
+            // original class loses its final flag, as it does inside jars below.
             it.directoryInputs.forEach { directoryInput ->
+                val outputDirectory = getContentLocation(directoryInput, transformInvocation, Format.DIRECTORY)
                 FileUtils.copyDirectory(
                     directoryInput.file,
-                    getContentLocation(directoryInput, transformInvocation, Format.DIRECTORY)
+                    outputDirectory
                 )
+                modifyOriginApplicationClass(File(outputDirectory, originApplicationName.replace(".", "/") + ".class"))
             }
 
             // Order matters: the original class loses its final flag before another class is made
-            // to extend it. Both methods overwrite jarInput.file in place, and only then is the
-            // file copied to the output.
+            // to extend it. The jar is copied to the output first and both methods rewrite that
+            // copy, so an input jar (maybe in the shared dependency cache) stays as it was.
             it.jarInputs.forEach { jarInput ->
-                modifyOriginApplication(jarInput.file)
-                modifyThanosApplication(jarInput.file)
-                FileUtils.copyFile(
-                        jarInput.file,
-                        getContentLocation(jarInput, transformInvocation, Format.JAR))
+                val outputJar = getContentLocation(jarInput, transformInvocation, Format.JAR)
+                FileUtils.copyFile(jarInput.file, outputJar)
+                modifyOriginApplication(outputJar)
+                modifyThanosApplication(outputJar)
             }
         }
     }
 
     /**
      * Reads the class entry whose path matches originApplicationName and clears ACC_FINAL on it,
-     * rewriting INVOKESPECIAL calls owned by android/app/Application along the way. The jar is
-     * rebuilt only when the class is found; the new bytes are used only if the class was final.
+     * leaving its method calls as they are. The jar is rebuilt only when the class is found; the
+     * new bytes are used only if the class was final.
      */
     private fun modifyOriginApplication(jar: File) {
 
@@ -152,15 +154,10 @@ class ModifyApplicationTransform : Transform() {
                             descriptor: String?,
                             isInterface: Boolean
                         ) {
-                            // Only constructor-style INVOKESPECIAL calls on
-                            // android/app/Application are retargeted to the original class; other
-                            // calls keep their owner.
-                            val newOwner = if (opcode == Opcodes.INVOKESPECIAL && owner.equals("android/app/Application")) {
-                                originApplicationName.replace(".", "/")
-                            } else {
-                                owner
-                            }
-                            super.visitMethodInsn(opcode, newOwner, name, descriptor, isInterface)
+                            // The original class still extends android/app/Application, so its
+                            // super calls keep their owner; retargeting them to the class itself
+                            // would make its constructor and overrides call themselves.
+                            super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
                         }
                     }
                 }
@@ -215,6 +212,23 @@ class ModifyApplicationTransform : Transform() {
             LogUtils.d("file ${newFile.absolutePath} ${newFile.exists()}")
         }
 
+    }
+
+    /**
+     * Clears ACC_FINAL on the original class when it is a class file in a directory output.
+     */
+    private fun modifyOriginApplicationClass(classFile: File) {
+        if (originApplicationName.isEmpty() || !classFile.exists()) {
+            return
+        }
+        val cr = ClassReader(classFile.readBytes())
+        val cw = ClassWriter(cr, 0)
+        cr.accept(object : ClassVisitor(Opcodes.ASM5, cw) {
+            override fun visit(version: Int, access: Int, name: String?, signature: String?, superName: String?, interfaces: Array<out String>?) {
+                super.visit(version, access and Opcodes.ACC_FINAL.inv(), name, signature, superName, interfaces)
+            }
+        }, 0)
+        classFile.writeBytes(cw.toByteArray())
     }
 
     /**
