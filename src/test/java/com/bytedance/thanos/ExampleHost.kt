@@ -35,6 +35,9 @@ import org.objectweb.asm.Opcodes
 
 object ExampleHost {
     val work = File("target/example-run").absoluteFile
+    private val classes = File(work, "classes")
+    /** Where the transform writes its copy of the classes folder. */
+    val transformedClasses = File(work, "transformed/classes")
     private val androidJar = File(android.app.Application::class.java.protectionDomain.codeSource.location.toURI())
 
     /** A copy of Debian's Android SDK, with a platform made from the served android.jar. */
@@ -102,7 +105,6 @@ object ExampleHost {
 
     /** Compiles the app's Application class and the stand-in from stubs/ into one jar. */
     fun appJar(project: Project): File {
-        val classes = File(work, "classes")
         val sources = listOf(File(project.projectDir, "src/main/java/com/example/app/App.java"), File("stubs/com/volcengine/thanos/ThanosApplication.java"))
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp", androidJar.path, "-d", classes.path, *sources.map { it.path }.toTypedArray())
         val jar = File(work, "app.jar")
@@ -124,7 +126,7 @@ object ExampleHost {
         val output = File(work, "transformed/app.jar")
         val directoryInput = object : DirectoryInput {
             override fun getName() = "classes"
-            override fun getFile() = File(work, "classes")
+            override fun getFile() = classes
             override fun getContentTypes() = transform.inputTypes
             override fun getScopes() = transform.scopes
             override fun getChangedFiles() = mapOf<File, Status>()
@@ -148,7 +150,7 @@ object ExampleHost {
             override fun getOutputProvider() = object : TransformOutputProvider {
                 override fun deleteAll() {}
                 override fun getContentLocation(name: String, types: MutableSet<QualifiedContent.ContentType>, scopes: MutableSet<in QualifiedContent.Scope>, format: Format) =
-                    (if (format == Format.JAR) output else File(work, "transformed/classes")).also { it.parentFile.mkdirs() }
+                    (if (format == Format.JAR) output else transformedClasses).also { it.parentFile.mkdirs() }
             }
         })
         return output
@@ -171,7 +173,7 @@ object ExampleHost {
         val jar = transform(project, appJar(project))
         val access = readClass(jar, ModifyApplicationTransform.originApplicationName).access
         println("origin class final: ${access and Opcodes.ACC_FINAL != 0}")
-        val classFile = File(work, "transformed/classes/${ModifyApplicationTransform.originApplicationName.replace(".", "/")}.class")
+        val classFile = File(transformedClasses, "${ModifyApplicationTransform.originApplicationName.replace(".", "/")}.class")
         println("origin class final in the classes folder: ${ClassReader(classFile.readBytes()).access and Opcodes.ACC_FINAL != 0}")
         println("ThanosApplication extends ${readClass(jar, Constants.THANOS_APPLICATION_NAME).superName}")
         println("manifest: ${ManifestUtils.getManifest(project, variant)}")

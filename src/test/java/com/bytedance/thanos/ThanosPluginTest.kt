@@ -84,7 +84,7 @@ class ThanosPluginTest {
         assertEquals(listOf("android/app/Application"), callOwners(ExampleHost.readClass(jar, "com.example.app.App")))
         assertEquals("android/app/Application", ExampleHost.readClass(input, Constants.THANOS_APPLICATION_NAME).superName)
         // In a classes folder, as the app module's own classes come, the original class loses final too.
-        val classFile = File(ExampleHost.work, "transformed/classes/com/example/app/App.class")
+        val classFile = File(ExampleHost.transformedClasses, "com/example/app/App.class")
         assertEquals(0, ClassReader(classFile.readBytes()).access and Opcodes.ACC_FINAL)
     }
 
