@@ -106,8 +106,7 @@ class ModifyApplicationTransform : Transform() {
             it.name == originApplicationName.replace(".", "/") + ".class"
         }?.let { jarEntry ->
             val inputStream = jarFile.getInputStream(jarEntry)
-            val jarFileInputStream = jarFile.getInputStream(jarEntry)
-            val cr = ClassReader(jarFileInputStream)
+            val cr = ClassReader(inputStream)
             // Flags of 0 keep the stack sizes and frames read from the class, which stay valid
             // because only flags and method owners change, never instruction counts.
             val cw = ClassWriter(cr, 0)
@@ -176,24 +175,23 @@ class ModifyApplicationTransform : Transform() {
             // Every entry is copied in its original order; only the matched class entry is
             // replaced, and then only when it was final, so a non-final class keeps its original
             // bytes.
-            val jarOutputStream = JarOutputStream(FileOutputStream(tempJar))
-            jarOutputStream.use { jarOutputSteam ->
+            JarOutputStream(FileOutputStream(tempJar)).use { jarOutputStream ->
                 jarFile.entries().asSequence().forEach {
-                    jarOutputSteam.putNextEntry(ZipEntry(it.name))
+                    jarOutputStream.putNextEntry(ZipEntry(it.name))
                     if (it.name == originApplicationName.replace(".", "/") + ".class" && isFinal) {
                         LogUtils.d("write class ${it.name}")
-                        jarOutputSteam.write(cw.toByteArray())
+                        jarOutputStream.write(cw.toByteArray())
                     } else {
 
                         jarFile.getInputStream(it).use { jarInputStream ->
-                            jarOutputSteam.write(jarInputStream.readBytesCompat())
+                            jarOutputStream.write(jarInputStream.readBytesCompat())
                         }
                     }
-                    jarOutputSteam.closeEntry()
+                    jarOutputStream.closeEntry()
                 }
 
-                jarOutputSteam.flush()
-                jarOutputSteam.close()
+                jarOutputStream.flush()
+                jarOutputStream.close()
             }
 
 
@@ -246,8 +244,7 @@ class ModifyApplicationTransform : Transform() {
             it.name == Constants.THANOS_APPLICATION_FILE_NAME
         }?.let { jarEntry ->
             val inputStream = jarFile.getInputStream(jarEntry)
-            val jarFileInputStream = jarFile.getInputStream(jarEntry)
-            val cr = ClassReader(jarFileInputStream)
+            val cr = ClassReader(inputStream)
             val cw = ClassWriter(cr, 0)
             val cv = object : ClassVisitor(Opcodes.ASM5, cw) {
                 override fun visit(
@@ -303,25 +300,24 @@ class ModifyApplicationTransform : Transform() {
             if (tempJar!!.exists()) {
                 tempJar!!.delete()
             }
-            val jarOutputStream = JarOutputStream(FileOutputStream(tempJar))
-            jarOutputStream.use { jarOutputSteam ->
+            JarOutputStream(FileOutputStream(tempJar)).use { jarOutputStream ->
                 jarFile.entries().asSequence().forEach {
-                    jarOutputSteam.putNextEntry(ZipEntry(it.name))
+                    jarOutputStream.putNextEntry(ZipEntry(it.name))
                     // Unlike the first method, no extra flag gates this write: a matched entry
                     // always receives cw's bytes.
                     if (it.name == Constants.THANOS_APPLICATION_FILE_NAME) {
                         LogUtils.d("write class ${it.name}")
-                        jarOutputSteam.write(cw.toByteArray())
+                        jarOutputStream.write(cw.toByteArray())
                     } else {
                         jarFile.getInputStream(it).use { jarInputStream ->
-                            jarOutputSteam.write(jarInputStream.readBytesCompat())
+                            jarOutputStream.write(jarInputStream.readBytesCompat())
                         }
                     }
-                    jarOutputSteam.closeEntry()
+                    jarOutputStream.closeEntry()
                 }
 
-                jarOutputSteam.flush()
-                jarOutputSteam.close()
+                jarOutputStream.flush()
+                jarOutputStream.close()
             }
 
 
@@ -348,8 +344,8 @@ class ModifyApplicationTransform : Transform() {
         // available() is only an estimate, so it serves just as the starting capacity. For
         // example, 100 gives max(8192, 100) = 8192, and the buffer grows past that if the entry is
         // larger.
-        val initBositSize = max(DEFAULT_BUFFER_SIZE, available())
-        val buffer = ByteArrayOutputStream(initBositSize)
+        val initialBufferSize = max(DEFAULT_BUFFER_SIZE, available())
+        val buffer = ByteArrayOutputStream(initialBufferSize)
         copyTo(buffer)
         return buffer.toByteArray()
     }
