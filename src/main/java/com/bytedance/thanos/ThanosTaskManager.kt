@@ -45,11 +45,11 @@ object ThanosTaskManager {
 
     fun modifyManifestApplication(project: Project, variant: ApplicationVariant) {
         val processApplicationManifest =
-                project.tasks.findByName("process${variant.name.capitalize()}Manifest") as org.gradle.api.Task?
+                project.tasks.findByName("process${variant.name.capitalize()}Manifest")
         processApplicationManifest?.outputs?.upToDateWhen { return@upToDateWhen false }
         processApplicationManifest?.doLast {
             val processApplicationManifestTask =
-                    project.tasks.findByName("process${variant.name.capitalize()}Manifest") as org.gradle.api.Task?
+                    project.tasks.findByName("process${variant.name.capitalize()}Manifest")
             if (processApplicationManifestTask != null) {
                 val alreadyModifiedFilePath = HashSet<String>()
                 // The outputs are found by reflection; if several methods share this name, the
@@ -61,7 +61,7 @@ object ThanosTaskManager {
                             // listFiles returns null for a plain file, so an output that is a file
                             // adds nothing.
                             for (inner in outter.listFiles() ?: arrayOf()) {
-                                if (inner.name.endsWith("AndroidManifest.xml")) {
+                                if (inner.name.endsWith(Constants.MANIFEST_FILE_PATH)) {
                                     val fullPath = inner.absolutePath
                                     if (!alreadyModifiedFilePath.contains(fullPath)) {
                                         val originName =
