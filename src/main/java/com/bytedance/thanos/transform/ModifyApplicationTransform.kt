@@ -108,7 +108,7 @@ class ModifyApplicationTransform : Transform() {
             val inputStream = jarFile.getInputStream(jarEntry)
             val cr = ClassReader(inputStream)
             // Flags of 0 keep the stack sizes and frames read from the class, which stay valid
-            // because only flags and method owners change, never instruction counts.
+            // because only the class access flags change, never instructions.
             val cw = ClassWriter(cr, 0)
             val cv = object : ClassVisitor(Opcodes.ASM5, cw) {
                 override fun visit(
